@@ -1,0 +1,152 @@
+package dev.mivaro.exporter.boot3;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
+import dev.mivaro.exporter.core.MetricsPublishRejectedException;
+import dev.mivaro.exporter.core.MetricsRegistry;
+import dev.mivaro.exporter.core.MetricsTransport;
+import dev.mivaro.exporter.core.utils.ApiKeyValidationSettings;
+import dev.mivaro.exporter.core.utils.ApiKeyValidator;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.autoconfigure.AutoConfiguration;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.context.annotation.ImportCandidates;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.web.reactive.function.client.WebClientResponseException;
+
+/** The auto-configuration as a host loads it, against a server on 127.0.0.1 that plays the API. */
+class MetricsAutoConfigurationTest {
+
+  private static final String VALIDATION =
+      "{\"applicationId\":\"7c1e2a9e-3f4b-4d61-9b7a-0c5d2e8f1a01\",\"applicationName\":\"shop\",\"resolvedEnvironment\":\"qa\"}";
+
+  private final List<Headers> headers = new CopyOnWriteArrayList<>();
+  private final List<String> requests = new CopyOnWriteArrayList<>();
+  private volatile int status = 200;
+  private HttpServer server;
+  private String base;
+
+  @BeforeEach
+  void startServer() throws IOException {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", ex -> {
+      String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      headers.add(ex.getRequestHeaders());
+      requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + body);
+      byte[] out = status == 200 && ex.getRequestURI().getPath().endsWith("validate-key")
+          ? VALIDATION.getBytes(StandardCharsets.UTF_8) : new byte[0];
+      ex.getResponseHeaders().add("Content-Type", "application/json");
+      ex.getResponseHeaders().add("Retry-After", "42");
+      ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+      ex.getResponseBody().write(out);
+      ex.close();
+    });
+    server.start();
+    base = "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  @AfterEach
+  void stopServer() {
+    server.stop(0);
+  }
+
+  /** The auto-configurations that the imports file registers, as a Boot 3 host finds them. */
+  static AutoConfigurations registered() {
+    return AutoConfigurations.of(ImportCandidates.load(AutoConfiguration.class, null).getCandidates().stream()
+        .filter(name -> name.startsWith("dev.mivaro."))
+        .map(name -> {
+          try {
+            return Class.forName(name);
+          } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+          }
+        })
+        .toArray(Class<?>[]::new));
+  }
+
+  private ApplicationContextRunner host() {
+    return new ApplicationContextRunner()
+        .withConfiguration(registered())
+        .withPropertyValues("mivaro.api-key=key-1", "mivaro.ingest-uri=" + base + "/v1/ingest/metrics",
+            "mivaro.validation-base-url=" + base);
+  }
+
+  @Test
+  void hostValidatesTheKeyStartsPublishingAndSendsTheLastStepAtShutdown() {
+    host().run(context -> {
+      MetricsRegistry registry = context.getBean(MetricsRegistry.class);
+      assertTrue(registry.isPrepared());
+      assertTrue(registry.isPublishing());
+      registry.counter("http.server.requests", "uri", "/orders/12345").increment();
+    });
+
+    assertEquals(2, requests.size(), requests.toString());
+    assertThat(requests.get(0)).startsWith("GET /api/app-mgmt/applications/validate-key");
+    assertEquals("key-1", headers.get(0).getFirst("X-Api-Key"));
+    assertThat(requests.get(1)).startsWith("POST /v1/ingest/metrics [")
+        .contains("\"name\":\"http.server.requests\"", "\"uri\":\"/orders/{id}\"", "\"environment\":\"qa\"");
+    assertEquals("key-1", headers.get(1).getFirst("X-Api-Key"));
+    assertThat(headers.get(1).getFirst("X-Instance-Id")).isNotBlank();
+    assertEquals("60", headers.get(1).getFirst("X-Step-Seconds"));
+  }
+
+  @Test
+  void keyIsRequiredDisabledLeavesTheExporterOutAndApplicationBeansWin() {
+    new ApplicationContextRunner().withConfiguration(registered())
+        .run(context -> assertThat(context).getFailure().hasStackTraceContaining("apiKey"));
+    host().withPropertyValues("mivaro.enabled=false").run(context -> assertThat(context)
+        .hasNotFailed().doesNotHaveBean(MetricsRegistry.class).doesNotHaveBean(MetricsPublisherLifecycle.class));
+
+    MetricsTransport transport = (url, key, id, step, payload, timeout) -> { };
+    ApiKeyValidator validator = key -> null;
+    host().withPropertyValues("mivaro.startup-mode=DEGRADE")
+        .withBean(MetricsTransport.class, () -> transport).withBean(ApiKeyValidator.class, () -> validator)
+        .run(context -> {
+          assertThat(context.getBean(MetricsTransport.class)).isSameAs(transport);
+          assertThat(context.getBean(MetricsRegistry.class).disabledReason()).contains("validation failed");
+        });
+    assertTrue(requests.isEmpty());
+  }
+
+  @Test
+  void validatorFailsAtOnceOnClientErrorsAndRetriesServerErrors() {
+    WebClientApiKeyValidator validator = new WebClientApiKeyValidator(
+        new ApiKeyValidationSettings(base, "/api/app-mgmt/applications/validate-key", Duration.ofSeconds(3)));
+    assertEquals("qa", validator.validate("key-1").getResolvedEnvironment());
+
+    status = 401;
+    assertThrows(WebClientResponseException.Unauthorized.class, () -> validator.validate("key-1"));
+    assertEquals(2, requests.size());
+
+    status = 503;
+    assertThrows(RuntimeException.class, () -> validator.validate("key-1"));
+    assertEquals(5, requests.size(), "one try and two retries");
+  }
+
+  @Test
+  void transportTurnsTooManyRequestsIntoARejectionWithRetryAfter() {
+    status = 429;
+    MetricsPublishRejectedException e = assertThrows(MetricsPublishRejectedException.class,
+        () -> new WebClientMetricsTransport().publish(base + "/v1/ingest/metrics", "key-1", "i-1", 60,
+            List.of(Map.of("name", "jvm.threads.live")), Duration.ofSeconds(5)));
+    assertEquals("42", e.retryAfter());
+    assertEquals(1, requests.size());
+  }
+}
