@@ -25,10 +25,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.actuate.autoconfigure.observation.ObservationAutoConfiguration;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.context.annotation.ImportCandidates;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
 
 /** The auto-configuration as a host loads it, against a server on 127.0.0.1 that plays the API. */
@@ -123,6 +125,16 @@ class MetricsAutoConfigurationTest {
           assertThat(context.getBean(MetricsRegistry.class).disabledReason()).contains("validation failed");
         });
     assertTrue(requests.isEmpty());
+  }
+
+  @Test
+  void plainRestTemplateBeanIsRecordedOnceAsHttpClientRequests() {
+    host().withConfiguration(AutoConfigurations.of(ObservationAutoConfiguration.class))
+        .withBean("plain", RestTemplate.class, RestTemplate::new)
+        .run(context -> context.getBean("plain", RestTemplate.class).getForObject(base + "/ping", String.class));
+
+    assertThat(requests.get(requests.size() - 1)).containsPattern(
+        "\"name\":\"http.client.requests\"[^}]*\"statistic\":\"COUNT\"[^}]*\"value\":1.0[^}]*\"uri\":\"/ping\"");
   }
 
   @Test
