@@ -30,6 +30,7 @@ import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.context.annotation.ImportCandidates;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.util.ClassUtils;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
 
@@ -73,13 +74,7 @@ class MetricsAutoConfigurationTest {
   static AutoConfigurations registered() {
     return AutoConfigurations.of(ImportCandidates.load(AutoConfiguration.class, null).getCandidates().stream()
         .filter(name -> name.startsWith("dev.mivaro."))
-        .map(name -> {
-          try {
-            return Class.forName(name);
-          } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-          }
-        })
+        .map(name -> ClassUtils.resolveClassName(name, null))
         .toArray(Class<?>[]::new));
   }
 

@@ -31,6 +31,7 @@ import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.core.io.support.SpringFactoriesLoader;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.util.ClassUtils;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
 
 /** The auto-configuration as a host loads it, against a server on 127.0.0.1 that plays the API. */
@@ -73,13 +74,7 @@ class MetricsAutoConfigurationTest {
   static AutoConfigurations registered() {
     return AutoConfigurations.of(SpringFactoriesLoader.loadFactoryNames(EnableAutoConfiguration.class, null).stream()
         .filter(name -> name.startsWith("dev.mivaro."))
-        .map(name -> {
-          try {
-            return Class.forName(name);
-          } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-          }
-        })
+        .map(name -> ClassUtils.resolveClassName(name, null))
         .toArray(Class<?>[]::new));
   }
 
