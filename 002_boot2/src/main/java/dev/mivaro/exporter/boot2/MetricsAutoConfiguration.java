@@ -12,6 +12,8 @@ import io.micrometer.core.instrument.MeterRegistry;
 import java.time.Duration;
 
 import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.boot.actuate.autoconfigure.metrics.CompositeMeterRegistryAutoConfiguration;
 import org.springframework.boot.actuate.metrics.AutoTimer;
@@ -98,15 +100,19 @@ public class MetricsAutoConfiguration {
    */
   @Bean
   @ConditionalOnMissingBean(name = "mivaroWebClientMetricsCustomizer")
-  public MetricsWebClientCustomizer mivaroWebClientMetricsCustomizer(MeterRegistry meterRegistry) {
-    // Uses the same meter name as the RestTemplate customizer, so both client kinds are recorded
-    // under http.client.requests.
-    return new MetricsWebClientCustomizer(
+  public MetricsWebClientCustomizer mivaroWebClientMetricsCustomizer(
+      MeterRegistry meterRegistry,
+      @Qualifier("metricsWebClientCustomizer") ObjectProvider<MetricsWebClientCustomizer> actuatorCustomizer) {
+    // Boot applies every WebClientCustomizer bean to its builders. Actuator's own instance is
+    // reused when it is there, so a builder gets one metrics filter, not two recording into the
+    // same meter. Otherwise this one uses the same meter name as the RestTemplate customizer, so
+    // both client kinds are recorded under http.client.requests.
+    return actuatorCustomizer.getIfAvailable(() -> new MetricsWebClientCustomizer(
         meterRegistry,
         new DefaultWebClientExchangeTagsProvider(),
         "http.client.requests",
         AutoTimer.ENABLED
-    );
+    ));
   }
 
   /**
@@ -115,13 +121,16 @@ public class MetricsAutoConfiguration {
    */
   @Bean
   @ConditionalOnMissingBean(name = "mivaroRestTemplateMetricsCustomizer")
-  public MetricsRestTemplateCustomizer mivaroRestTemplateMetricsCustomizer(MeterRegistry meterRegistry) {
-    return new MetricsRestTemplateCustomizer(
+  public MetricsRestTemplateCustomizer mivaroRestTemplateMetricsCustomizer(
+      MeterRegistry meterRegistry,
+      @Qualifier("metricsRestTemplateCustomizer") ObjectProvider<MetricsRestTemplateCustomizer> actuatorCustomizer) {
+    // Actuator's instance is reused when it is there, for the same reason as the WebClient one.
+    return actuatorCustomizer.getIfAvailable(() -> new MetricsRestTemplateCustomizer(
         meterRegistry,
         new DefaultRestTemplateExchangeTagsProvider(),
         "http.client.requests",
         AutoTimer.ENABLED
-    );
+    ));
   }
 
   /**

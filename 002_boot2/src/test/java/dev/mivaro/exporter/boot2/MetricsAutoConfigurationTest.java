@@ -14,6 +14,7 @@ import dev.mivaro.exporter.core.MetricsTransport;
 import dev.mivaro.exporter.core.utils.ApiKeyValidationSettings;
 import dev.mivaro.exporter.core.utils.ApiKeyValidator;
 
+import io.micrometer.core.instrument.Clock;
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 
 import java.io.IOException;
@@ -29,8 +30,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.actuate.autoconfigure.metrics.CompositeMeterRegistryAutoConfiguration;
+import org.springframework.boot.actuate.autoconfigure.metrics.MetricsProperties;
+import org.springframework.boot.actuate.autoconfigure.metrics.web.client.HttpClientMetricsAutoConfiguration;
+import org.springframework.boot.autoconfigure.web.client.RestTemplateAutoConfiguration;
 import org.springframework.core.io.support.SpringFactoriesLoader;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.util.ClassUtils;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
 
@@ -102,6 +108,19 @@ class MetricsAutoConfigurationTest {
     assertEquals("key-1", headers.get(1).getFirst("X-Api-Key"));
     assertThat(headers.get(1).getFirst("X-Instance-Id")).isNotBlank();
     assertEquals("60", headers.get(1).getFirst("X-Step-Seconds"));
+  }
+
+  @Test
+  void clientBuiltFromBootsRestTemplateBuilderIsRecordedOnce() {
+    // The step registry shows a count only after its step, so a cumulative registry beside it reads
+    // it. Actuator's MetricsAutoConfiguration would clash with the exporter's bean name here.
+    host().withBean(MetricsProperties.class).withBean(Clock.class, () -> Clock.SYSTEM).withBean(SimpleMeterRegistry.class)
+        .withConfiguration(AutoConfigurations.of(CompositeMeterRegistryAutoConfiguration.class,
+            RestTemplateAutoConfiguration.class, HttpClientMetricsAutoConfiguration.class))
+        .run(context -> {
+          context.getBean(RestTemplateBuilder.class).build().getForObject(base + "/orders/1", String.class);
+          assertEquals(1, context.getBean(SimpleMeterRegistry.class).get("http.client.requests").timer().count());
+        });
   }
 
   @Test
