@@ -1067,8 +1067,15 @@ public final class MetricsRegistry extends StepMeterRegistry {
 
     /**
      * Returns whether the registry is currently publishing.
+     * <p>
+     * This also overrides Micrometer's own isPublishing(), which its close() asks whether a
+     * scheduled publish is running before it sends the last completed step and rolls the partial
+     * one over. Once close() has begun, Micrometer's answer is given, so both steps are sent.
      */
     public boolean isPublishing() {
+        if (closedOnce.get()) {
+            return super.isPublishing();
+        }
         return state == State.STARTED;
     }
 

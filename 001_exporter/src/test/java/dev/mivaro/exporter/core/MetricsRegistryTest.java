@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -225,5 +226,19 @@ class MetricsRegistryTest {
         assertFalse(r.isPublishing());
         assertEquals(1, calls.size());
         assertEquals(2.0, lines(0).get(0).get("value"));
+    }
+
+    @Test
+    void closeAfterAStepBoundarySendsTheCompletedStepThatWasNotYetPublished() throws InterruptedException {
+        // 200 ms before a step boundary in registry time; Micrometer's step poller runs at the
+        // boundary in real time, while its scheduled publish comes seconds later.
+        long step = MetricsRegistryConfig.STEP.toMillis();
+        clock.add(step - clock.wallTime() % step - 200, TimeUnit.MILLISECONDS);
+        MetricsRegistry r = started();
+        r.counter("http.server.requests").increment();
+        clock.add(Duration.ofMillis(300));
+        Thread.sleep(1000);
+        r.close();
+        assertEquals(1.0, lines(0).get(0).get("value"));
     }
 }

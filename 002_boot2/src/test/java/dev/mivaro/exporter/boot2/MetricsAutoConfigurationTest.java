@@ -104,7 +104,8 @@ class MetricsAutoConfigurationTest {
     assertThat(requests.get(0)).startsWith("GET /api/app-mgmt/applications/validate-key");
     assertEquals("key-1", headers.get(0).getFirst("X-Api-Key"));
     assertThat(requests.get(1)).startsWith("POST /v1/ingest/metrics [")
-        .contains("\"name\":\"http.server.requests\"", "\"uri\":\"/orders/{id}\"", "\"environment\":\"qa\"");
+        .contains("\"name\":\"http.server.requests\"", "\"uri\":\"/orders/{id}\"", "\"environment\":\"qa\"",
+            "\"value\":1.0");
     assertEquals("key-1", headers.get(1).getFirst("X-Api-Key"));
     assertThat(headers.get(1).getFirst("X-Instance-Id")).isNotBlank();
     assertEquals("60", headers.get(1).getFirst("X-Step-Seconds"));
