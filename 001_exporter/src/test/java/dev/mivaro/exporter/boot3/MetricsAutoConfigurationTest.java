@@ -5,22 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpServer;
-
 import dev.mivaro.exporter.core.MetricsPublishRejectedException;
 import dev.mivaro.exporter.core.MetricsRegistry;
 import dev.mivaro.exporter.core.MetricsTransport;
 import dev.mivaro.exporter.core.utils.ApiKeyValidationSettings;
 import dev.mivaro.exporter.core.utils.ApiKeyValidator;
+import dev.mivaro.exporter.testing.ApiServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,37 +32,16 @@ import org.springframework.web.reactive.function.client.WebClientResponseExcepti
 /** The auto-configuration as a host loads it, against a server on 127.0.0.1 that plays the API. */
 class MetricsAutoConfigurationTest {
 
-  private static final String VALIDATION =
-      "{\"applicationId\":\"7c1e2a9e-3f4b-4d61-9b7a-0c5d2e8f1a01\",\"applicationName\":\"shop\",\"resolvedEnvironment\":\"qa\"}";
-
-  private final List<Headers> headers = new CopyOnWriteArrayList<>();
-  private final List<String> requests = new CopyOnWriteArrayList<>();
-  private volatile int status = 200;
-  private HttpServer server;
-  private String base;
+  private ApiServer api;
 
   @BeforeEach
   void startServer() throws IOException {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", ex -> {
-      String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-      headers.add(ex.getRequestHeaders());
-      requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + body);
-      byte[] out = status == 200 && ex.getRequestURI().getPath().endsWith("validate-key")
-          ? VALIDATION.getBytes(StandardCharsets.UTF_8) : new byte[0];
-      ex.getResponseHeaders().add("Content-Type", "application/json");
-      ex.getResponseHeaders().add("Retry-After", "42");
-      ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-      ex.getResponseBody().write(out);
-      ex.close();
-    });
-    server.start();
-    base = "http://127.0.0.1:" + server.getAddress().getPort();
+    api = new ApiServer();
   }
 
   @AfterEach
   void stopServer() {
-    server.stop(0);
+    api.close();
   }
 
   /** The auto-configurations that the imports file registers, as a Boot 3 host finds them. */
@@ -81,8 +55,8 @@ class MetricsAutoConfigurationTest {
   private ApplicationContextRunner host() {
     return new ApplicationContextRunner()
         .withConfiguration(registered())
-        .withPropertyValues("mivaro.api-key=key-1", "mivaro.ingest-uri=" + base + "/v1/ingest/metrics",
-            "mivaro.validation-base-url=" + base);
+        .withPropertyValues("mivaro.api-key=key-1", "mivaro.ingest-uri=" + api.base + "/v1/ingest/metrics",
+            "mivaro.validation-base-url=" + api.base);
   }
 
   @Test
@@ -94,14 +68,14 @@ class MetricsAutoConfigurationTest {
       registry.counter("http.server.requests", "uri", "/orders/12345").increment();
     });
 
-    assertEquals(2, requests.size(), requests.toString());
-    assertThat(requests.get(0)).startsWith("GET /api/app-mgmt/applications/validate-key");
-    assertEquals("key-1", headers.get(0).getFirst("X-Api-Key"));
-    assertThat(requests.get(1)).startsWith("POST /v1/ingest/metrics [")
+    assertEquals(2, api.requests.size(), api.requests.toString());
+    assertThat(api.requests.get(0)).startsWith("GET /api/app-mgmt/applications/validate-key");
+    assertEquals("key-1", api.headers.get(0).getFirst("X-Api-Key"));
+    assertThat(api.requests.get(1)).startsWith("POST /v1/ingest/metrics [")
         .contains("\"name\":\"http.server.requests\"", "\"uri\":\"/orders/{id}\"", "\"environment\":\"qa\"");
-    assertEquals("key-1", headers.get(1).getFirst("X-Api-Key"));
-    assertThat(headers.get(1).getFirst("X-Instance-Id")).isNotBlank();
-    assertEquals("60", headers.get(1).getFirst("X-Step-Seconds"));
+    assertEquals("key-1", api.headers.get(1).getFirst("X-Api-Key"));
+    assertThat(api.headers.get(1).getFirst("X-Instance-Id")).isNotBlank();
+    assertEquals("60", api.headers.get(1).getFirst("X-Step-Seconds"));
   }
 
   @Test
@@ -119,41 +93,41 @@ class MetricsAutoConfigurationTest {
           assertThat(context.getBean(MetricsTransport.class)).isSameAs(transport);
           assertThat(context.getBean(MetricsRegistry.class).disabledReason()).contains("validation failed");
         });
-    assertTrue(requests.isEmpty());
+    assertTrue(api.requests.isEmpty());
   }
 
   @Test
   void plainRestTemplateBeanIsRecordedOnceAsHttpClientRequests() {
     host().withConfiguration(AutoConfigurations.of(ObservationAutoConfiguration.class))
         .withBean("plain", RestTemplate.class, RestTemplate::new)
-        .run(context -> context.getBean("plain", RestTemplate.class).getForObject(base + "/ping", String.class));
+        .run(context -> context.getBean("plain", RestTemplate.class).getForObject(api.base + "/ping", String.class));
 
-    assertThat(requests.get(requests.size() - 1)).containsPattern(
+    assertThat(api.requests.get(api.requests.size() - 1)).containsPattern(
         "\"name\":\"http.client.requests\"[^}]*\"statistic\":\"COUNT\"[^}]*\"value\":1.0[^}]*\"uri\":\"/ping\"");
   }
 
   @Test
   void validatorFailsAtOnceOnClientErrorsAndRetriesServerErrors() {
     WebClientApiKeyValidator validator = new WebClientApiKeyValidator(
-        new ApiKeyValidationSettings(base, "/api/app-mgmt/applications/validate-key", Duration.ofSeconds(3)));
+        new ApiKeyValidationSettings(api.base, "/api/app-mgmt/applications/validate-key", Duration.ofSeconds(3)));
     assertEquals("qa", validator.validate("key-1").getResolvedEnvironment());
 
-    status = 401;
+    api.status = 401;
     assertThrows(WebClientResponseException.Unauthorized.class, () -> validator.validate("key-1"));
-    assertEquals(2, requests.size());
+    assertEquals(2, api.requests.size());
 
-    status = 503;
+    api.status = 503;
     assertThrows(RuntimeException.class, () -> validator.validate("key-1"));
-    assertEquals(5, requests.size(), "one try and two retries");
+    assertEquals(5, api.requests.size(), "one try and two retries");
   }
 
   @Test
   void transportTurnsTooManyRequestsIntoARejectionWithRetryAfter() {
-    status = 429;
+    api.status = 429;
     MetricsPublishRejectedException e = assertThrows(MetricsPublishRejectedException.class,
-        () -> new WebClientMetricsTransport().publish(base + "/v1/ingest/metrics", "key-1", "i-1", 60,
+        () -> new WebClientMetricsTransport().publish(api.base + "/v1/ingest/metrics", "key-1", "i-1", 60,
             List.of(Map.of("name", "jvm.threads.live")), Duration.ofSeconds(5)));
     assertEquals("42", e.retryAfter());
-    assertEquals(1, requests.size());
+    assertEquals(1, api.requests.size());
   }
 }
