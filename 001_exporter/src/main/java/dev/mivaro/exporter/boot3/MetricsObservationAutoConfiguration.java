@@ -15,7 +15,6 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.web.client.RestTemplateBuilder;
-import org.springframework.boot.web.client.RestTemplateCustomizer;
 import org.springframework.context.annotation.Bean;
 import org.springframework.web.client.RestClient;
 import org.springframework.web.client.RestTemplate;
@@ -100,7 +99,7 @@ public class MetricsObservationAutoConfiguration {
       public Object postProcessAfterInitialization(Object bean, String beanName) {
         if (bean instanceof RestTemplateBuilder builder) {
           // additionalCustomizers returns a new builder, and that builder becomes the bean.
-          return builder.additionalCustomizers(new RestTemplateCustomizer[] {customizer.getObject()});
+          return builder.additionalCustomizers(customizer.getObject());
         }
         if (bean instanceof RestTemplate restTemplate) {
           // A RestTemplate is customized in place.

@@ -28,7 +28,6 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.client.RestTemplateBuilder;
-import org.springframework.boot.web.client.RestTemplateCustomizer;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.client.RestTemplate;
@@ -193,7 +192,7 @@ public class MetricsAutoConfiguration {
           if (bean instanceof RestTemplateBuilder) {
             // RestTemplateBuilder is immutable. The new builder returned here must be what the
             // container keeps, or the customizer is lost.
-            return ((RestTemplateBuilder) bean).additionalCustomizers(new RestTemplateCustomizer[]{customizer});
+            return ((RestTemplateBuilder) bean).additionalCustomizers(customizer);
           }
 
           if (bean instanceof RestTemplate) {
