@@ -7,7 +7,6 @@ import dev.mivaro.exporter.core.utils.ApiKeyValidator;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.springframework.http.HttpStatusCode;
 import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
 
@@ -38,8 +37,7 @@ public class WebClientApiKeyValidator implements ApiKeyValidator {
         .header("X-Api-Key", apiKey)
         .exchangeToMono(
             response -> {
-              HttpStatusCode sc = response.statusCode();
-              int status = sc.value();
+              int status = response.statusCode().value();
 
               // 401 and every other 4xx are excluded by the retry filter and fail at once. 5xx
               // responses and timeouts are retried.
