@@ -965,13 +965,13 @@ public final class MetricsRegistry extends StepMeterRegistry {
 
         // Always keep the first and last segments.
         // When the last segment is "." or "..", also keep the segment before it.
-        String next = (segs.size() >= 2) ? segs.get(segs.size() - 2) : null;
+        String nextToLast = (segs.size() >= 2) ? segs.get(segs.size() - 2) : null;
         boolean dotTail = ".".equals(last) || "..".equals(last);
 
         String out;
         // For example "/a/b/c/.." gives "a/.../c/.." rather than "a/.../..".
-        if (dotTail && next != null) {
-            out = first + "/.../" + next + "/" + last;
+        if (dotTail && nextToLast != null) {
+            out = first + "/.../" + nextToLast + "/" + last;
         } else {
             out = first + "/.../" + last;
         }
